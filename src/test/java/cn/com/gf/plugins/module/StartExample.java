@@ -69,17 +69,13 @@ public class StartExample {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static CordovaWebView webView(Activity activity) {
-		return ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView();
-	}
-
 	static String loadedUrl(Activity activity) {
 		return shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl();
 	}
 
 	/** Calls the action on the plug-in that PluginManager made; returns whether execute knew it. */
 	static boolean call(Activity activity, String action, JSONArray args, BlockingQueue<PluginResult> results) throws Exception {
-		CordovaWebView webView = webView(activity);
+		CordovaWebView webView = ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView();
 		CallbackContext callback = new CallbackContext("ModuleManager" + action, webView) {
 			@Override
 			public void sendPluginResult(PluginResult result) {
