@@ -69,7 +69,7 @@ public class ModuleManager extends CordovaPlugin {
 
 	private static boolean mContentDownload = false;
 	private static boolean mContainerDownload = false;
-	private static boolean mInitFlag = false;
+	private boolean mInitFlag = false;
 
 	private static final int MSG_CONTAINER_DOWNLOAD_END = 0;
 
@@ -93,6 +93,7 @@ public class ModuleManager extends CordovaPlugin {
 	{
 		if(mInitFlag)
 		{
+			return;
 		}
 		mFileTools = FileTools.getInstance();
 		// get activity
@@ -174,6 +175,7 @@ public class ModuleManager extends CordovaPlugin {
 						}
 					}
 				}
+				c.close();
 			}
 		}
 	};
@@ -324,7 +326,7 @@ public class ModuleManager extends CordovaPlugin {
                     String ServerContainerVer = containerData.getString("version");
                     String curContainerVer = "3.0.0";
 
-                    if ((mServerContentVer != mContentVer) || (ServerContainerVer != curContainerVer)) {
+                    if (!mServerContentVer.equals(mContentVer) || !ServerContainerVer.equals(curContainerVer)) {
                         if (DEBUG) {
                             Log.v(TAG, "ServerContainerVersion: " + ServerContainerVer);
                             Log.v(TAG, "curContainerVer: " + curContainerVer);
@@ -497,6 +499,7 @@ public class ModuleManager extends CordovaPlugin {
 		new Thread() {
 
 			public void run() {
+				HttpURLConnection con = null;
 				try {
                     if(DEBUG){
                         Log.v(TAG, "url: " + urlStr);
@@ -510,7 +513,7 @@ public class ModuleManager extends CordovaPlugin {
 
 					URL urlObj = new URL(urlStr);
 
-					HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
+					con = (HttpURLConnection) urlObj.openConnection();
 
 					con.setRequestMethod("POST"); // 设置请求方法为post
 					con.setDoOutput(true); // 设置该连接是可以输出的
@@ -524,6 +527,7 @@ public class ModuleManager extends CordovaPlugin {
 
 					os.write(data);
 					os.flush();
+					os.close();
 
 					inputStream = con.getInputStream();
 
@@ -534,12 +538,18 @@ public class ModuleManager extends CordovaPlugin {
 					while ((line = br.readLine()) != null) { // 循环从流中读取
 						sb.append(line);
 					}
+					br.close();
 
 					callback.end(sb.toString());
 
 				} catch (Exception e) {
 					Log.e(TAG, "visitNetWork error");
 					e.printStackTrace();
+					callback.end(e.toString());
+				} finally {
+					if (con != null) {
+						con.disconnect();
+					}
 				}
 			}
 		}.start();

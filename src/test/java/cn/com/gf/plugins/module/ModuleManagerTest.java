@@ -115,10 +115,13 @@ public class ModuleManagerTest {
 
 	@Test
 	public void checkVersionAnswersServerDataOrTheRawReply() throws Exception {
-		serve("clickeggs_0.0.2.zip");
-		Files.writeString(new File(served, "container_3.0.1.apk").toPath(), "apk");
+		serve("clickeggs_0.0.1.zip");
+		Files.writeString(new File(served, "container_3.0.0.apk").toPath(), "apk");
 		Files.writeString(new File(served, "notes.txt").toPath(), "not json");
 		Activity activity = start();
+		assertEquals(null, checkVersion(activity, base + "containerApp/checkVersion"));
+		serve("clickeggs_0.0.2.zip");
+		Files.writeString(new File(served, "container_3.0.1.apk").toPath(), "apk");
 
 		PluginResult ok = checkVersion(activity, base + "containerApp/checkVersion");
 		assertEquals(PluginResult.Status.OK.ordinal(), ok.getStatus());
@@ -129,6 +132,8 @@ public class ModuleManagerTest {
 		PluginResult error = checkVersion(activity, base + "notes.txt");
 		assertEquals(PluginResult.Status.ERROR.ordinal(), error.getStatus());
 		assertEquals("not json", error.getStrMessage());
+		server.stop(0);
+		assertEquals(PluginResult.Status.ERROR.ordinal(), checkVersion(activity, base + "containerApp/checkVersion").getStatus());
 	}
 
 	@Test

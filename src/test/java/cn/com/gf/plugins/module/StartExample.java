@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import dalvik.system.CloseGuard;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
@@ -103,8 +101,6 @@ public class StartExample {
 	@Test
 	public void start() throws Exception {
 		deviceStorage();
-		// The plug-in leaves its download cursors open: keep their leak reports out of the output
-		CloseGuard.setEnabled(false);
 		Activity activity = launch(new Intent(Intent.ACTION_MAIN));
 		System.out.println("page: " + loadedUrl(activity));
 		JSONArray calls = new JSONArray(System.getProperty("calls", "[]"));
