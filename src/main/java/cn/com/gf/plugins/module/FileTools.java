@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -11,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -97,8 +97,10 @@ public class FileTools {
 	 * 读取文件内容，失败时返回空字符串
 	 */
 	public String ReadFile(String path) {
-		try {
-			return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+		try (InputStream is = new FileInputStream(path)) {
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			copy(is, os);
+			return new String(os.toByteArray(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			Log.e(TAG, "ReadFile error " + path, e);
 			return "";
