@@ -158,9 +158,9 @@ public class ModuleManager extends CordovaPlugin {
 							String outputdir = mWorkDir + "/www";
 							Log.v(TAG, "sourcePath " + sourcePath);
 							Log.v(TAG, "outputdir " + outputdir);
-							String deleFile = outputdir + "/" + Util.getDownLoadFileName(mDownLoadContentUri);
-							Log.v(TAG, "deleFile: " +  deleFile);	
-							mFileTools.deleteFile(new File(deleFile));
+							String deletePath = outputdir + "/" + Util.getDownLoadFileName(mDownLoadContentUri);
+							Log.v(TAG, "deletePath: " +  deletePath);	
+							mFileTools.deleteFile(new File(deletePath));
 							boolean ret = mFileTools.doDecompress(sourcePath, outputdir);
 							if(ret == true){
 							    String folderName = Util.getDownLoadFileName(mDownLoadContentUri);
@@ -237,13 +237,13 @@ public class ModuleManager extends CordovaPlugin {
 
 	}
 
-	private void checkVersion(CallbackContext callbackContext, JSONObject arg,String checkVersionurl) {
+	private void checkVersion(CallbackContext callbackContext, JSONObject arg,String checkVersionUrl) {
 		if(DEBUG){
 			Log.v(TAG, "checkVersion ok ");		
 		}
 	    mContentDownload = false;
 	    mContainerDownload = false;
-		checkNewVersion(callbackContext, arg, checkVersionurl);
+		checkNewVersion(callbackContext, arg, checkVersionUrl);
 	}
 
 	
@@ -301,7 +301,7 @@ public class ModuleManager extends CordovaPlugin {
         public void end(String str);
     }
 
-	private void checkNewVersion(CallbackContext callbackContext, JSONObject reqBodyJson,String checkVersionurl)
+	private void checkNewVersion(CallbackContext callbackContext, JSONObject reqBodyJson,String checkVersionUrl)
     {
         String reqBodyStr = "";
         if(reqBodyJson != null) {
@@ -318,17 +318,17 @@ public class ModuleManager extends CordovaPlugin {
                     JSONObject resultJson = new JSONObject(result);
                     JSONObject checkResultData = resultJson.getJSONObject("data");
                     JSONObject contentData = checkResultData.getJSONObject("content");
-                    JSONArray urlArry = contentData.getJSONArray("urls");                            
-                    String url = urlArry.getString(0);
+                    JSONArray urlArray = contentData.getJSONArray("urls");                            
+                    String url = urlArray.getString(0);
 
                     mServerContentVer = contentData.getString("version");
                     JSONObject containerData = checkResultData.getJSONObject("container");
-                    String ServerContainerVer = containerData.getString("version");
+                    String serverContainerVer = containerData.getString("version");
                     String curContainerVer = "3.0.0";
 
-                    if (!mServerContentVer.equals(mContentVer) || !ServerContainerVer.equals(curContainerVer)) {
+                    if (!mServerContentVer.equals(mContentVer) || !serverContainerVer.equals(curContainerVer)) {
                         if (DEBUG) {
-                            Log.v(TAG, "ServerContainerVersion: " + ServerContainerVer);
+                            Log.v(TAG, "ServerContainerVersion: " + serverContainerVer);
                             Log.v(TAG, "curContainerVer: " + curContainerVer);
                             Log.v(TAG, "ServerContentVersion: " + mServerContentVer);
                             Log.v(TAG, "curContentVer: " + mContentVer);
@@ -342,7 +342,7 @@ public class ModuleManager extends CordovaPlugin {
             }
         };
 
-        visitNetWorkPostHttp(checkVersionurl, reqBodyStr, callback);
+        visitNetWorkPostHttp(checkVersionUrl, reqBodyStr, callback);
 
     }    
 
@@ -455,8 +455,8 @@ public class ModuleManager extends CordovaPlugin {
 
 				if (lastContentVer != null) {
 					String oldVersionFolder = mWorkDir + "/www/clickeggs_" + lastContentVer;
-					FileTools pFileTools = FileTools.getInstance();
-					pFileTools.deleteFile(new File(oldVersionFolder));
+					FileTools fileTools = FileTools.getInstance();
+					fileTools.deleteFile(new File(oldVersionFolder));
 				}
 			}
 		} else {
@@ -468,12 +468,12 @@ public class ModuleManager extends CordovaPlugin {
             setLastExitContainerVersion(context, "3.0.0");
 			String oldZipFilePath = mWorkDir + "/www.zip";
 			String oldUnzipFolder = mWorkDir + "/www";
-            String oldUnzipFolder2 = mWorkDir + "/WWW";
+            String oldUpperCaseUnzipFolder = mWorkDir + "/WWW";
 
-			FileTools pFileTools = FileTools.getInstance();
-			pFileTools.deleteFile(new File(oldZipFilePath));
-			pFileTools.deleteFile(new File(oldUnzipFolder));
-            pFileTools.deleteFile(new File(oldUnzipFolder2));
+			FileTools fileTools = FileTools.getInstance();
+			fileTools.deleteFile(new File(oldZipFilePath));
+			fileTools.deleteFile(new File(oldUnzipFolder));
+            fileTools.deleteFile(new File(oldUpperCaseUnzipFolder));
 
 			// 容器升级，原来的content信息没用了
 			clearAppInfoPref(context);
@@ -555,9 +555,9 @@ public class ModuleManager extends CordovaPlugin {
 		}.start();
 	}
 
-    private void updateModule( String mDownLoadContentUri )
+    private void updateModule( String contentUri )
     {
-        String folderName = Util.getDownLoadFileName(mDownLoadContentUri);
+        String folderName = Util.getDownLoadFileName(contentUri);
         String path = mWorkDir + "/www" + "/" + folderName + "/info.json";
         String infoStr = mFileTools.ReadFile(path);
 
