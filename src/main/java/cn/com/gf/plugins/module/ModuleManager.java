@@ -110,7 +110,7 @@ public class ModuleManager extends CordovaPlugin {
 		mDownLoadDir = Environment.getExternalStorageDirectory().getPath() + File.separator + Environment.DIRECTORY_DOWNLOADS;
 		Log.v(TAG, "mDownLoadDir " + mDownLoadDir);
 		// Get the download manager and listen for completed downloads
-		mDownloadManager = (DownloadManager) mActivity.getSystemService(mActivity.DOWNLOAD_SERVICE);
+		mDownloadManager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 		IntentFilter intentFilter = new IntentFilter(
 				DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		mActivity.registerReceiver(mReceiver, intentFilter);
@@ -131,7 +131,7 @@ public class ModuleManager extends CordovaPlugin {
 
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			DownloadManager dm = (DownloadManager) mActivity.getSystemService(mActivity.DOWNLOAD_SERVICE);
+			DownloadManager dm = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 			String action = intent.getAction();
 			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 				long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
@@ -183,8 +183,6 @@ public class ModuleManager extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
-		boolean retVal = false;
-
 		init();
 
 		if (action.equals("exitApplication")) {
@@ -198,13 +196,12 @@ public class ModuleManager extends CordovaPlugin {
 		} else if (action.equals("setModuleVersion")) {
 			setModuleVersion(args.getString(0), args.getString(1));
 		} else {
-			return retVal;
+			return false;
 		}
 		return true;
 	}
 
-	private void exitApplication(CallbackContext 
-			callbackContext) {
+	private void exitApplication(CallbackContext callbackContext) {
 		Log.v(TAG, "exitApplication ok ");
 		mInitFlag = false;
 		// 关闭程序
@@ -607,8 +604,9 @@ public class ModuleManager extends CordovaPlugin {
 							public void onClick(DialogInterface dialog, int which) 
 							{
 								dialog.dismiss();
-                               Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setDataAndType(Uri.fromFile(new File(mDownLoadDir, mDownLoadContainerFileName)), "application/vnd.android.package-archive");                               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								Intent intent = new Intent(Intent.ACTION_VIEW);
+								intent.setDataAndType(Uri.fromFile(new File(mDownLoadDir, mDownLoadContainerFileName)), "application/vnd.android.package-archive");
+								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								mActivity.startActivity(intent);
 
 								if(DEBUG)
